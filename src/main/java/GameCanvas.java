@@ -92,6 +92,7 @@ public class GameCanvas
 		this.inDialog = false;
 		try
 		{
+			GameCanvas.display = Display.getDisplay(midlet);
 			GameCanvas.midlet = midlet;
 			loadTexts("/lang.dat");
 			menuLabels = new String[]{ getText(24), getText(25) };
@@ -102,7 +103,6 @@ public class GameCanvas
 			centerX = GameCanvas.viewWidth >> 1;
 			centerY = GameCanvas.viewHeight >> 1;
 			
-			GameCanvas.display = Display.getDisplay(midlet);
 			new Thread(this).start();
 		}
 		catch (Exception ex)
