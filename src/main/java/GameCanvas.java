@@ -119,15 +119,21 @@ public class GameCanvas
 			throws Exception
 	{
 		RecordStore rs = RecordStore.openRecordStore(recordName, true);
-		if (rs.getNumRecords() == 0)
+		try
 		{
-			rs.addRecord(recordData, 0, recordData.length);
+			if (rs.getNumRecords() == 0)
+			{
+				rs.addRecord(recordData, 0, recordData.length);
+			}
+			else
+			{
+				rs.setRecord(1, recordData, 0, recordData.length);
+			}
 		}
-		else
+		finally
 		{
-			rs.setRecord(1, recordData, 0, recordData.length);
+			rs.closeRecordStore();
 		}
-		rs.closeRecordStore();
 	}
 	
 	/**
@@ -138,9 +144,15 @@ public class GameCanvas
 			throws Exception
 	{
 		RecordStore rs = RecordStore.openRecordStore(recordName, false);
-		byte[] data = rs.getRecord(1);
-		rs.closeRecordStore();
-		return data;
+		try
+		{
+			byte[] data = rs.getRecord(1);
+			return data;
+		}
+		finally
+		{
+			rs.closeRecordStore();
+		}
 	}
 	
 	/**
