@@ -65,12 +65,10 @@ public class GameCanvas
 	{
 		boldFont = Font.getFont(0, 2, 8);
 		plainFont = Font.getFont(0, 1, 8);
-		// Reading a static field through a null cast never dereferences the reference, so these
-		// lines cannot throw NullPointerException.
-		boldFontHeight = ((GameCanvas) null).boldFont.getHeight();
-		boldFontBaseline = ((GameCanvas) null).boldFont.getBaselinePosition();
-		plainFontHeight = ((GameCanvas) null).plainFont.getHeight();
-		plainFontBaseline = ((GameCanvas) null).plainFont.getBaselinePosition();
+		boldFontHeight = GameCanvas.boldFont.getHeight();
+		boldFontBaseline = GameCanvas.boldFont.getBaselinePosition();
+		plainFontHeight = GameCanvas.plainFont.getHeight();
+		plainFontBaseline = GameCanvas.plainFont.getBaselinePosition();
 		
 		random = new Random();
 		soundEnabled = new boolean[]{ true, true };
@@ -208,9 +206,6 @@ public class GameCanvas
 		{
 			this.game.onShow();
 		}
-		if (this.wasHidden)
-		{
-		}
 		this.wasHidden = false;
 	}
 	
@@ -282,31 +277,31 @@ public class GameCanvas
 	{
 		switch (keyCode)
 		{
-			case (int) 50:
+			case 50:
 				return 1;
-			case (int) 56:
+			case 56:
 				return 2;
-			case (int) 52:
+			case 52:
 				return 4;
-			case (int) 55:
+			case 55:
 				return 256;
-			case (int) 51:
+			case 51:
 				return 128;
-			case (int) 57:
+			case 57:
 				return 512;
-			case (int) 54:
+			case 54:
 				return 8;
-			case (int) 48:
+			case 48:
 				return 32;
-			case (int) 53:
+			case 53:
 				return 16;
-			case (int) 49:
+			case 49:
 				return 64;
-			case (int) 42:
+			case 42:
 				return 4096;
-			case (int) -6:
+			case -6:
 				return 1024;
-			case (int) -7:
+			case -7:
 				return 2048;
 		}
 		final int rc = super.getGameAction(keyCode);
@@ -535,7 +530,7 @@ public class GameCanvas
 		{
 			InputStream input = null;
 			DataInputStream dataStream = null;
-			input = ((GameMidlet) midlet).getClass().getResourceAsStream(filename);
+			input = GameCanvas.midlet.getClass().getResourceAsStream(filename);
 			dataStream = new DataInputStream(input);
 			short pad1 = dataStream.readShort();
 			short resCount = dataStream.readShort();
@@ -583,7 +578,7 @@ public class GameCanvas
 	public static InputStream getResourceStream(final String resourceName)
 			throws Exception
 	{
-		return (InputStream) new ByteArrayInputStream(getResource(resourceName));
+		return new ByteArrayInputStream(getResource(resourceName));
 	}
 	
 	public static void noop()
@@ -599,7 +594,7 @@ public class GameCanvas
 		InputStream input = null;
 		DataInputStream dataInput = null;
 		texts = null;
-		input = ((GameMidlet) midlet).getClass().getResourceAsStream(filename);
+		input = GameCanvas.midlet.getClass().getResourceAsStream(filename);
 		dataInput = new DataInputStream(input);
 		texts = new String[dataInput.readInt()];
 		int i;
