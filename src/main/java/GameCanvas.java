@@ -8,6 +8,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -63,8 +64,8 @@ public class GameCanvas
 	
 	static
 	{
-		boldFont = Font.getFont(0, 2, 8);
-		plainFont = Font.getFont(0, 1, 8);
+		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
+		plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		boldFontHeight = GameCanvas.boldFont.getHeight();
 		boldFontBaseline = GameCanvas.boldFont.getBaselinePosition();
 		plainFontHeight = GameCanvas.plainFont.getHeight();
@@ -249,14 +250,14 @@ public class GameCanvas
 			g.setColor(0);
 			g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
 			g.setFont(GameCanvas.boldFont);
-			drawHighlightedText(g, getText(41), GameCanvas.centerX, GameCanvas.centerY, 17, 0);
+			drawHighlightedText(g, getText(41), GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER | Graphics.TOP, 0);
 		}
 		else if (this.suspended)
 		{
 			g.setColor(0);
 			g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
 			g.setFont(GameCanvas.boldFont);
-			drawHighlightedText(g, getText(45), GameCanvas.centerX, GameCanvas.centerY, 17, 0);
+			drawHighlightedText(g, getText(45), GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER | Graphics.TOP, 0);
 		}
 		else
 		{
@@ -277,27 +278,27 @@ public class GameCanvas
 	{
 		switch (keyCode)
 		{
-			case 50:
+			case Canvas.KEY_NUM2:
 				return 1;
-			case 56:
+			case Canvas.KEY_NUM8:
 				return 2;
-			case 52:
+			case Canvas.KEY_NUM4:
 				return 4;
-			case 55:
+			case Canvas.KEY_NUM7:
 				return 256;
-			case 51:
+			case Canvas.KEY_NUM3:
 				return 128;
-			case 57:
+			case Canvas.KEY_NUM9:
 				return 512;
-			case 54:
+			case Canvas.KEY_NUM6:
 				return 8;
-			case 48:
+			case Canvas.KEY_NUM0:
 				return 32;
-			case 53:
+			case Canvas.KEY_NUM5:
 				return 16;
-			case 49:
+			case Canvas.KEY_NUM1:
 				return 64;
-			case 42:
+			case Canvas.KEY_STAR:
 				return 4096;
 			case -6:
 				return 1024;
@@ -307,15 +308,15 @@ public class GameCanvas
 		final int rc = super.getGameAction(keyCode);
 		switch (rc)
 		{
-			case 1:
+			case Canvas.UP:
 				return 1;
-			case 6:
+			case Canvas.DOWN:
 				return 2;
-			case 2:
+			case Canvas.LEFT:
 				return 4;
-			case 5:
+			case Canvas.RIGHT:
 				return 8;
-			case 8:
+			case Canvas.FIRE:
 				return 16;
 			default:
 				return 8192;
@@ -374,7 +375,7 @@ public class GameCanvas
 	{
 		this.stopLoop();
 		final Alert alert = new Alert("Fatal error!", message, null, AlertType.ERROR);
-		alert.setTimeout(-2);
+		alert.setTimeout(Alert.FOREVER);
 		GameCanvas.display.setCurrent(alert);
 	}
 	

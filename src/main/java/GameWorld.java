@@ -90,11 +90,11 @@ public class GameWorld
 			int y = GameCanvas.centerY + (i - 1) * GameCanvas.boldFontHeight;
 			if (i == this.selected)
 			{
-				GameCanvas.drawHighlightedText(g, text, GameCanvas.centerX, y, 17, 0);
+				GameCanvas.drawHighlightedText(g, text, GameCanvas.centerX, y, Graphics.HCENTER | Graphics.TOP, 0);
 			}
 			else
 			{
-				GameCanvas.drawDimText(g, text, GameCanvas.centerX, y, 17, 1);
+				GameCanvas.drawDimText(g, text, GameCanvas.centerX, y, Graphics.HCENTER | Graphics.TOP, 1);
 			}
 		}
 	}
