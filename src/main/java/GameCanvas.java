@@ -34,12 +34,12 @@ public class GameCanvas
 	public boolean wasHidden;
 	public boolean suspended;
 	public boolean needsRepaint;
+	public static final Font italicFont;
 	public static final Font boldFont;
-	public static final Font plainFont;
+	public static final int italicFontHeight;
+	public static final int italicFontBaseline;
 	public static final int boldFontHeight;
 	public static final int boldFontBaseline;
-	public static final int plainFontHeight;
-	public static final int plainFontBaseline;
 	public static final String[] soundNames;
 	// 1 plays only when soundEnabled[0] is set, 0 only when soundEnabled[1] is set
 	public static final byte[] soundTypes;
@@ -64,12 +64,12 @@ public class GameCanvas
 	
 	static
 	{
-		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
-		plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		italicFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
+		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		italicFontHeight = GameCanvas.italicFont.getHeight();
+		italicFontBaseline = GameCanvas.italicFont.getBaselinePosition();
 		boldFontHeight = GameCanvas.boldFont.getHeight();
 		boldFontBaseline = GameCanvas.boldFont.getBaselinePosition();
-		plainFontHeight = GameCanvas.plainFont.getHeight();
-		plainFontBaseline = GameCanvas.plainFont.getBaselinePosition();
 		
 		random = new Random();
 		soundEnabled = new boolean[]{ true, true };
@@ -249,14 +249,14 @@ public class GameCanvas
 		{
 			g.setColor(0);
 			g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-			g.setFont(GameCanvas.boldFont);
+			g.setFont(GameCanvas.italicFont);
 			drawHighlightedText(g, getText(41), GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER | Graphics.TOP, 0);
 		}
 		else if (this.suspended)
 		{
 			g.setColor(0);
 			g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-			g.setFont(GameCanvas.boldFont);
+			g.setFont(GameCanvas.italicFont);
 			drawHighlightedText(g, getText(45), GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER | Graphics.TOP, 0);
 		}
 		else

@@ -83,11 +83,11 @@ public class GameWorld
 	{
 		g.setColor(0);
 		g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-		g.setFont(GameCanvas.boldFont);
+		g.setFont(GameCanvas.italicFont);
 		for (int i = 0; i < 2; ++i)
 		{
 			String text = GameCanvas.getFormattedText(26, new String[]{ GameCanvas.menuLabels[i], GameCanvas.getText(GameCanvas.soundEnabled[i] ? 27 : 28) });
-			int y = GameCanvas.centerY + (i - 1) * GameCanvas.boldFontHeight;
+			int y = GameCanvas.centerY + (i - 1) * GameCanvas.italicFontHeight;
 			if (i == this.selected)
 			{
 				GameCanvas.drawHighlightedText(g, text, GameCanvas.centerX, y, Graphics.HCENTER | Graphics.TOP, 0);
