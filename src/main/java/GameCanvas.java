@@ -169,13 +169,13 @@ public class GameCanvas
 		int oldCY = g.getClipY();
 		int oldCW = g.getClipWidth();
 		int oldCH = g.getClipHeight();
-		// For a baseline of 14 this gives xx=4 and yy=2, so the white band starts 4 px below y and
-		// is 6 px tall.
-		int xx = g.getFont().getBaselinePosition() / 3;
-		int yy = g.getFont().getBaselinePosition() % 3;
+		// For a baseline of 14 this gives third=4 and remainder=2, so the white band starts 4 px
+		// below y and is 6 px tall.
+		int third = g.getFont().getBaselinePosition() / 3;
+		int remainder = g.getFont().getBaselinePosition() % 3;
 		// clipRect intersects with the current clip, so the band never draws outside it; the clip
 		// is restored afterwards.
-		g.clipRect(0, y + xx, GameCanvas.canvasWidth, xx + yy);
+		g.clipRect(0, y + third, GameCanvas.canvasWidth, third + remainder);
 		g.setColor(255 >> darknessLevel, 255 >> darknessLevel, 255 >> darknessLevel);
 		g.drawString(text, x, y, anchor);
 		g.setClip(oldCX, oldCY, oldCW, oldCH);
@@ -351,14 +351,14 @@ public class GameCanvas
 		this.releaseKey(gameAction);
 	}
 	
-	public void pressKey(final int keyCode)
+	public void pressKey(final int gameAction)
 	{
-		this.pressedKeys |= keyCode;
+		this.pressedKeys |= gameAction;
 	}
 	
-	public void releaseKey(final int keyCode)
+	public void releaseKey(final int gameAction)
 	{
-		this.pressedKeys &= ~keyCode;
+		this.pressedKeys &= ~gameAction;
 	}
 	
 	public void clearKeys()
@@ -406,18 +406,18 @@ public class GameCanvas
 					game.tick();
 				}
 				// frame time of 65 ms, sleeping at least 10 ms
-				int i = 65 - (int) (System.currentTimeMillis() - startTimestamp);
+				int sleepTime = 65 - (int) (System.currentTimeMillis() - startTimestamp);
 				// A tick of 60 ms would leave 5 ms; the floor raises that to 10, so a slow frame
 				// runs longer than 65 ms.
-				if (i < 10)
+				if (sleepTime < 10)
 				{
-					i = 10;
+					sleepTime = 10;
 				}
-				if (i > 0)
+				if (sleepTime > 0)
 				{
 					try
 					{
-						Thread.sleep(i);
+						Thread.sleep(sleepTime);
 					}
 					catch (Exception ex)
 					{
@@ -430,10 +430,10 @@ public class GameCanvas
 				GameCanvas.midlet.destroyApp(true);
 			}
 		}
-		catch (Exception ex2)
+		catch (Exception ex)
 		{
-			ex2.printStackTrace();
-			this.showFatalError(ex2.toString());
+			ex.printStackTrace();
+			this.showFatalError(ex.toString());
 		}
 	}
 	
@@ -533,7 +533,7 @@ public class GameCanvas
 			DataInputStream dataStream = null;
 			input = GameCanvas.midlet.getClass().getResourceAsStream(filename);
 			dataStream = new DataInputStream(input);
-			short pad1 = dataStream.readShort();
+			short baseOffset = dataStream.readShort();
 			short resCount = dataStream.readShort();
 			resourceNames = new String[resCount];
 			int[] resourceOffsets = new int[resCount];
@@ -541,7 +541,7 @@ public class GameCanvas
 			for (int i = 0; i < resCount; ++i)
 			{
 				resourceNames[i] = dataStream.readUTF();
-				resourceOffsets[i] = dataStream.readInt() + pad1;
+				resourceOffsets[i] = dataStream.readInt() + baseOffset;
 				resourceSizes[i] = dataStream.readShort();
 			}
 			resourceData = new byte[resourceSizes.length][];
